@@ -1,0 +1,7 @@
+package com.b2b.dchyy.wxapi;
+
+/**
+ * Adds nothing of its own; every behaviour comes from EntryActivity.
+ */
+public class WXEntryActivity extends EntryActivity {
+}
