@@ -196,6 +196,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
 
                     @Override
                     public void onFailure(HttpException e, String s) {
+                        x=0;
                         if (s.toString().contains("Permission denied")){
                             mBuilder.setContentText("已停止下载,原因：权限被拒绝").setContentTitle("下载失败");
                         }else {

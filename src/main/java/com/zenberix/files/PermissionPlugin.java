@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PermissionHelper;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +84,7 @@ public class PermissionPlugin extends CordovaPlugin {
                 }
                 // The answer arrives later in onRequestPermissionResult through requsesCallback,
                 // and a newer request replaces an older callback.
-                PermissionOperaUtils.requestPermissions(this, requestCode, permissions);
+                PermissionHelper.requestPermissions(this, requestCode, permissions);
             }
         }
         return true;
