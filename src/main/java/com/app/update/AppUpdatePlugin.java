@@ -76,8 +76,9 @@ public class AppUpdatePlugin extends CordovaPlugin {
                         ) {
                     Log.e("AppUpdatePlugin","请求权限");
                     requestPermissionsPhone(1);
+                } else {
+                    downloadApk();
                 }
-                downloadApk();
             }else {
                 updateCallback.success(jsondata("false","正在下载"));
             }
@@ -118,6 +119,14 @@ public class AppUpdatePlugin extends CordovaPlugin {
 
     public void requestPermissionsPhone(int requestCode) {
         PermissionHelper.requestPermissions(this, requestCode, permissionsPhone);
+    }
+
+    /**权限请求有了答复再下载；被拒绝时下载失败会告诉前端*/
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1) {
+            downloadApk();
+        }
     }
 
 
@@ -232,6 +241,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
         } catch (Exception e) {
             Log.e("AppUpdatePlugin", "44444444444444444444444444安装失败");
             e.printStackTrace();
+            if (installAppCallback != null) installAppCallback.success(jsondata("false", "安装失败，原因：" + e.toString()));
         }
     }
 
@@ -240,6 +250,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
         intent.setDataAndType(Uri.parse("file://" + saveFileName), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mcontext.startActivity(intent);
+        if (installAppCallback != null) installAppCallback.success(jsondata("true", "开始安装"));
     }
 
     private void startInstallN() {
@@ -250,6 +261,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
         install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);// 给目标应用一个临时授权
         install.setDataAndType(apkUri, "application/vnd.android.package-archive");
         mcontext.startActivity(install);
+        if (installAppCallback != null) installAppCallback.success(jsondata("true", "开始安装"));
     }
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void startInstallO() {

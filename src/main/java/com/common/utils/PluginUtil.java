@@ -55,17 +55,21 @@ public class PluginUtil extends CordovaPlugin {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 17) {
             // -1 is RESULT_OK and 0 is RESULT_CANCELED. Cancel, other codes and OK with null data
-            // only log, so the callback never receives an answer.
+            // answer an error, so the callback is never left waiting.
             if (resultCode == -1) {
                 if (data != null) {
                     String result = data.getStringExtra("result");
                     Log.e("projecttool", "扫描结果1：" + result);
                     this.callbackContexts.success(result);
+                } else {
+                    this.callbackContexts.error("没有扫描结果");
                 }
             } else if (resultCode == 0) {
                 Log.e("projecttool", "扫描结果2：RESULT_CANCELED");
+                this.callbackContexts.error("RESULT_CANCELED");
             } else {
                 Log.e("projecttool", "扫描结果3：0000");
+                this.callbackContexts.error(resultCode);
             }
         }
     }

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
 
@@ -105,6 +106,18 @@ public class AppUpdatePluginTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.b2b.dchyy.provider/external/update/new.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void appUpdateWaitsForTheStoragePermissionBeforeDownloading() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bridge.exec("AppUpdatePlugin", "appUpdate", "[\"" + url("/app.apk") + "\",\"" + dir + "\",\"new.apk\"]");
+        Thread.sleep(500);
+        assertFalse(new File(dir + "new.apk").exists());
+        ShadowActivity.PermissionsRequest request = shadowOf(bridge.activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bridge.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        bridge.awaitResult("下载完成");
     }
 
     @Test

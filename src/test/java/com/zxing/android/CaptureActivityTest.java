@@ -70,4 +70,16 @@ public class CaptureActivityTest {
         main.receiveResult(scan.intent, shadowCapture.getResultCode(), shadowCapture.getResultIntent());
         bridge.awaitResult("\"https:\\/\\/example.com\\/order?id=42\"");
     }
+
+    @Test
+    public void zdyewmAnswersAnErrorWhenTheScanBringsNoResult() throws Exception {
+        Bridge bridge = new Bridge();
+        ShadowActivity main = shadowOf(bridge.activity);
+        bridge.exec("PluginUtil", "zdyewm", "[]");
+        main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        bridge.awaitResult("'PluginUtil1',false,9,[\"RESULT_CANCELED\"]");
+        bridge.exec("PluginUtil", "zdyewm", "[]");
+        main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        bridge.awaitResult("'PluginUtil2',false,9,");
+    }
 }
