@@ -1,5 +1,6 @@
 package com.common.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -19,14 +20,13 @@ public class PluginUtil extends CordovaPlugin {
     private static final int REQUEST_CODE = 17;
     private CallbackContext callbackContexts;
     private Context mcontext;
-    @Override // org.apache.cordova.CordovaPlugin
+    @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
-        this.cordova.getActivity().getApplicationContext();
         this.mcontext = this.cordova.getActivity().getApplicationContext();
     }
 
-    @Override // org.apache.cordova.CordovaPlugin
+    @Override
     public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
         Log.d("PluginUtil", "Action: " + action);
         // Kept so onActivityResult can answer later. Each call overwrites it, so only the latest
@@ -41,8 +41,7 @@ public class PluginUtil extends CordovaPlugin {
     public void scan(CallbackContext callbackContext) {
         Intent intent = new Intent();
         intent.setClass(this.mcontext, CaptureActivity.class);
-        // Request code 17 must match the check in onActivityResult, or the result is ignored.
-        this.cordova.startActivityForResult(this, intent, 17);
+        this.cordova.startActivityForResult(this, intent, REQUEST_CODE);
         // NO_RESULT with keepCallback leaves the JavaScript callback open, so success() can still
         // be sent once the scan activity returns.
         PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
@@ -50,13 +49,13 @@ public class PluginUtil extends CordovaPlugin {
         callbackContext.sendPluginResult(mPlugin);
     }
 
-    @Override // org.apache.cordova.CordovaPlugin
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 17) {
-            // -1 is RESULT_OK and 0 is RESULT_CANCELED. Cancel, other codes and OK with null data
-            // answer an error, so the callback is never left waiting.
-            if (resultCode == -1) {
+        if (requestCode == REQUEST_CODE) {
+            // Cancel, other codes and OK with null data answer an error, so the callback is never
+            // left waiting.
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     String result = data.getStringExtra("result");
                     Log.e("projecttool", "扫描结果1：" + result);
@@ -64,7 +63,7 @@ public class PluginUtil extends CordovaPlugin {
                 } else {
                     this.callbackContexts.error("没有扫描结果");
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.e("projecttool", "扫描结果2：RESULT_CANCELED");
                 this.callbackContexts.error("RESULT_CANCELED");
             } else {
