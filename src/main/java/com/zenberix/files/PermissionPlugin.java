@@ -1,8 +1,10 @@
 package com.zenberix.files;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
@@ -28,13 +30,12 @@ public class PermissionPlugin extends CordovaPlugin {
     CallbackContext requsesCallback;
     String TAG = "PermissionPlugin";
 
-    @Override // org.apache.cordova.CordovaPlugin
+    @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         Log.d(this.TAG, "action:" + action);
         Log.d(this.TAG, "args:" + args.toString());
         if (ACTION_CHECK_PERMISSION.equals(action)) {
             this.checkPerCallback = callbackContext;
-            JSONArray permissions = args;
             JSONArray okPermission = new JSONArray();
             JSONArray noPermission = new JSONArray();
             // Below API 23 permissions are granted at install time, so every requested name is
@@ -42,16 +43,15 @@ public class PermissionPlugin extends CordovaPlugin {
             if (Build.VERSION.SDK_INT < 23) {
                 okPermission = args;
             } else {
-                for (int i = 0; i < permissions.length(); i++) {
-                    int jg = ContextCompat.checkSelfPermission(this.cordova.getActivity(), permissions.getString(i));
+                for (int i = 0; i < args.length(); i++) {
+                    int jg = ContextCompat.checkSelfPermission(this.cordova.getActivity(), args.getString(i));
                     Log.d(this.TAG, "权限检查结果：" + jg);
-                    // 0 is PERMISSION_GRANTED; any other value counts as not granted.
-                    if (jg != 0) {
-                        Log.d(this.TAG, "权限：" + permissions.getString(i) + ",还未授予");
-                        noPermission.put(permissions.getString(i));
+                    if (jg != PackageManager.PERMISSION_GRANTED) {
+                        Log.d(this.TAG, "权限：" + args.getString(i) + ",还未授予");
+                        noPermission.put(args.getString(i));
                     } else {
-                        Log.d(this.TAG, "权限：" + permissions.getString(i) + ",已授予");
-                        okPermission.put(permissions.getString(i));
+                        Log.d(this.TAG, "权限：" + args.getString(i) + ",已授予");
+                        okPermission.put(args.getString(i));
                     }
                 }
             }
@@ -64,7 +64,7 @@ public class PermissionPlugin extends CordovaPlugin {
             String mPackName = this.cordova.getActivity().getPackageName();
             Log.d(this.TAG, "mPackName：" + mPackName);
             Uri packageURI = Uri.parse("package:" + mPackName);
-            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageURI);
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
             // No result is sent to the callback for this action.
             this.cordova.getActivity().startActivity(intent);
         } else if (ACTION_REQUEST_PERMISSIONARR.equals(action)) {
@@ -90,7 +90,7 @@ public class PermissionPlugin extends CordovaPlugin {
         return true;
     }
 
-    @Override // org.apache.cordova.CordovaPlugin
+    @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
         Log.d(this.TAG, "requestCode:" + requestCode);
@@ -102,8 +102,7 @@ public class PermissionPlugin extends CordovaPlugin {
         // grantResults and permissions line up by index. If the system dialog is interrupted, both
         // can be empty and two empty lists are returned.
         for (int i = 0; i < grantResults.length; i++) {
-            // -1 is PERMISSION_DENIED.
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 hasPermissionDismiss = true;
                 noqx.put(permissions[i]);
             } else {
