@@ -66,7 +66,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
             updateCallback=callbackContext;
             initService();
             initNotify();
-            if (x==0){
+            if (downloadState==0){
                 showProgressNotify(0,"开始下载");
                 apkUrl=args.getString(0);
                 //保存文件名，带路径
@@ -173,7 +173,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
     /**
      * 下载更新APK
      */
-    int x=0;
+    int downloadState=0;
     private void downloadApk() {
         downLoadThread = new Thread(mdownApkRunnable);
         downLoadThread.start();
@@ -188,7 +188,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
                 http.download(apkUrl, target, new RequestCallBack<File>() {
                     @Override
                     public void onLoading(long total, long current, boolean isUploading) {
-                        x=1;
+                        downloadState=1;
                         super.onLoading(total, current, isUploading);
                         int sj = (int) (current * 100 / total);
                         mBuilder.setProgress(100, sj, false).setContentText("已下载:" + current * 100 / total + "%");
@@ -198,14 +198,14 @@ public class AppUpdatePlugin extends CordovaPlugin {
 
                     @Override
                     public void onSuccess(ResponseInfo<File> responseInfo) {
-                        x=0;
+                        downloadState=0;
                         updateCallback.success(jsondata("true", "下载完成"));
                         installApk();
                     }
 
                     @Override
                     public void onFailure(HttpException e, String s) {
-                        x=0;
+                        downloadState=0;
                         if (s.toString().contains("Permission denied")){
                             mBuilder.setContentText("已停止下载,原因：权限被拒绝").setContentTitle("下载失败");
                         }else {
@@ -316,7 +316,7 @@ public void openInstallSetting(CallbackContext callbackContext) {
      * 获取选定目录下的安装包
      * */
     public ArrayList<String> refreshFileList(String strPath) {
-        ArrayList<String> wechats = new ArrayList<String>();
+        ArrayList<String> apkNames = new ArrayList<String>();
         File dir = new File(strPath);
         File[] files = dir.listFiles();
 
@@ -331,14 +331,14 @@ public void openInstallSetting(CallbackContext callbackContext) {
                 int j = filename.lastIndexOf(".");
                 if (filename.substring(j + 1).equalsIgnoreCase("apk")) {
                     files[i].getAbsolutePath().toLowerCase();
-                    wechats.add(filename.substring(0,j));
+                    apkNames.add(filename.substring(0,j));
                 }
             }
         }
-        Log.e("AppUpdatePlugin","排序1："+wechats.toString());
-        Collections.sort(wechats);
-        Log.e("AppUpdatePlugin","排序2："+wechats.toString());
-        return wechats;
+        Log.e("AppUpdatePlugin","排序1："+apkNames.toString());
+        Collections.sort(apkNames);
+        Log.e("AppUpdatePlugin","排序2："+apkNames.toString());
+        return apkNames;
     }
     /**删除文件夹
      * */
