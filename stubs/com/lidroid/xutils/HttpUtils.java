@@ -46,7 +46,7 @@ public class HttpUtils {
                         throw new IOException("unexpected end of stream after " + current + " of " + total + " bytes");
                     }
                 }
-                mainHandler.post(() -> callback.onSuccess(new ResponseInfo<File>(file)));
+                mainHandler.post(() -> callback.onSuccess(new ResponseInfo<File>()));
             } catch (HttpException | IOException e) {
                 final HttpException error = e instanceof HttpException ? (HttpException) e : new HttpException(e.toString());
                 mainHandler.post(() -> callback.onFailure(error, error.getMessage()));

@@ -1,10 +1,5 @@
-/* Stand-in for xUtils 2's ResponseInfo (see HttpUtils): what a finished request gives. */
+/* Stand-in for xUtils 2's ResponseInfo (see HttpUtils): what a finished request gives; AppUpdatePlugin reads nothing of it. */
 package com.lidroid.xutils.http;
 
 public class ResponseInfo<T> {
-    public final T result;
-
-    public ResponseInfo(T result) {
-        this.result = result;
-    }
 }
